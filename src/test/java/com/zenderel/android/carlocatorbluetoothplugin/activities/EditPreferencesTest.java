@@ -99,7 +99,7 @@ public class EditPreferencesTest {
 		EditPreferences activity = launch();
 		ListPreference list = (ListPreference) activity.findPreference(EditPreferences.KEY_BLUETOOTH_NAME);
 
-		CharSequence[] names = list.getEntries();
+		CharSequence[] names = list.getEntries().clone();
 		Arrays.sort(names);
 		assertArrayEquals(new CharSequence[] {"Car", "Headset"}, names);
 		assertArrayEquals(list.getEntries(), list.getEntryValues());
