@@ -43,8 +43,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		if (mSharedPreferences.getBoolean(EditPreferences.KEY_ENABLE_SAVE_ON_BLUETOOTH_UNPAIR, false)) {
 			if (bundle != null) {
 				if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-					// This key is the value of BluetoothDevice.EXTRA_DEVICE.
-					BluetoothDevice bluetoothDevice = (BluetoothDevice) bundle.getParcelable("android.bluetooth.device.extra.DEVICE");
+					BluetoothDevice bluetoothDevice = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 					String saveOnUnpairName = mSharedPreferences.getString(EditPreferences.KEY_BLUETOOTH_NAME, "");
 
 					// A device with a null name never matches.
