@@ -98,9 +98,7 @@ public class EditPreferences extends PreferenceActivity {
 			// The loop is bounded by the set size, so next() is called exactly once per bonded
 			// device.
 			for (int i = 0; i < deviceSet.size(); i++) {
-				BluetoothDevice currentDevice =  deviceIterator.next();
-
-				deviceNames[i] = currentDevice.getName();
+				deviceNames[i] = deviceIterator.next().getName();
 			}
 			
 			mBluetoothNamePreference.setEntries(deviceNames);
@@ -173,7 +171,7 @@ public class EditPreferences extends PreferenceActivity {
 	    bluetoothAlert.setNegativeButton("Close",
 	    		new DialogInterface.OnClickListener() {
 	    			@Override
-	    			public void onClick(DialogInterface dialog, int arg1) {
+	    			public void onClick(DialogInterface dialog, int which) {
 	    			}
 	    			
 	    		}
